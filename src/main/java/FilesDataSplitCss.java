@@ -1,0 +1,140 @@
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class FilesDataSplitCss {
+
+	/**
+	 * Accepts names whose last dot is past position 0 and whose extension is exactly ".css".
+	 * Matching is case-sensitive, so ".css" alone is rejected. listFiles returns null if the
+	 * folder cannot be listed.
+	 */
+	protected static File[] getCSSFiles(File inputFolder2) {
+		FilenameFilter fileNameFilter = new FilenameFilter() {
+
+			@Override
+			public boolean accept(File dir, String name) {
+				if (name.lastIndexOf('.') > 0) {
+					// get last index for '.' char
+					int lastIndex = name.lastIndexOf('.');
+					// get extension
+					String str = name.substring(lastIndex);
+					// match path name extension
+					if (str.equals(".css")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		};
+		return inputFolder2.listFiles(fileNameFilter);
+	}
+
+	public static void updateCSS(File inputFolder,Document filetoSplitXML) throws IOException {
+		// Frontmatter.css goes to OEBPS/css when that folder exists, else to OEBPS.
+		File csspath = new File(inputFolder+"/"+"OEBPS"+"/"+"css");
+		if(!csspath.exists()){
+			csspath = new File(inputFolder+"/"+"OEBPS");
+		}
+		ArrayList<String> strArray = new ArrayList<String>();
+		int i = 0;
+		// className is the whole attribute, so "a b" stays one entry.
+		Elements classes = filetoSplitXML.select("html body [class]");
+		 for (Element Aclass : classes)
+		 {
+			 strArray.add(Aclass.className());
+			 i++;
+		 }
+		String SplitIndex = null;
+		StringBuffer sb=new StringBuffer();
+		
+		// Copies the rules of the used classes to Frontmatter.css and removes
+		// '-override' values from the css files
+		StringBuilder cssStringBuilder=new StringBuilder();
+
+		File[] list1 = getCSSFiles(csspath);
+		FileInputStream fis1;
+		// Only the first listed file is searched; listFiles order is unspecified, and an empty
+		// list throws here.
+		fis1 = new FileInputStream(list1[0].getAbsolutePath());
+		BufferedReader bufferedReader1 = new BufferedReader(new InputStreamReader(fis1,"UTF-8"));
+		String story1 = bufferedReader1.readLine(); 
+		  
+		while(story1 != null){
+			cssStringBuilder.append(story1);
+			cssStringBuilder.append('\n');
+		    story1 = bufferedReader1.readLine(); 
+		    }
+		bufferedReader1.close();
+		String cssStr = cssStringBuilder.toString();
+		List<String> list123=new ArrayList<>();
+		for (String value : strArray) { 
+			if(value!=null) {
+				if(value.length()>0){
+					list123.add(value);
+				}
+			}
+		}
+		// Removes duplicates and keeps the order in which they were first seen.
+		list123 = new ArrayList<String>(new LinkedHashSet<String>(list123));
+		for(String withOutNullClass : list123){
+			// First textual match anywhere in the file; a match at index 0 is skipped.
+			int findIndex = cssStr.indexOf(withOutNullClass);
+			if(findIndex>0){
+				String Snd = cssStr.substring(findIndex, cssStr.length());
+				// Takes the text up to the first "}". Example: "p.CIP { margin:0 }" gives ".CIP {
+				// margin:0 }".
+				SplitIndex = Snd.substring(0,Snd.indexOf("}")+1);
+					String tag = ".".concat(SplitIndex);
+					sb.append("\n"+tag);
+					// Rewritten from the whole buffer each time, so it ends holding every rule
+					// collected.
+					BufferedWriter Buffwriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(csspath +"/"+"Frontmatter.css")), "UTF-8"));
+					Buffwriter.write(sb.toString());
+					Buffwriter.newLine();	
+					Buffwriter.close();
+				}
+			}
+			// Listed again so the new Frontmatter.css is processed too.
+			File[] list2 = getCSSFiles(csspath);
+			for (i = 0; i < list2.length; i++) {
+				File ToModify = new File(list2[i].getPath());
+				if(ToModify.getName().endsWith(".css")){
+					String OriginalCssText = null;
+					FileInputStream fis = new FileInputStream(ToModify);
+					StringBuilder inputStringBuilder=new StringBuilder();
+						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis,"UTF-8"));
+						String line3 = bufferedReader.readLine(); 
+						  
+						while(line3 != null){
+							inputStringBuilder.append(line3);
+							inputStringBuilder.append('\n');
+						    line3 = bufferedReader.readLine(); 
+						    }
+						bufferedReader.close();
+						OriginalCssText = inputStringBuilder.toString();
+						
+						// Removes every "-override", even inside names: "x-override" becomes "x".
+						OriginalCssText = OriginalCssText.replaceAll("-override", "");
+						File WriteCssFile = new File(csspath+"/"+ToModify.getName());
+						BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(WriteCssFile), "UTF-8"));
+						out.write(OriginalCssText);
+						out.close();
+				}
+			}
+	}
+
+}
