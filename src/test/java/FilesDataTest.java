@@ -111,7 +111,7 @@ public class FilesDataTest {
 		write("META-INF/container.xml", "<container><rootfiles/></container>");
 		assertRefused("Invalid epub member file structure! \"/META-INF/container.xml\"'s opf path not defined.", folder);
 		write("META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"../content.opf\"/></rootfiles></container>");
-		assertRefused("Invalid epub member file structure! \"", folder);
+		assertRefused("Invalid epub member file structure! \"" + folder + "/../content.opf\" is outside the input folder.", folder);
 
 		book("fm.xhtml", "<p class=\"CIP\">(c)</p>", "OEBPS/book.css", "");
 		Files.delete(dir.resolve("OEBPS/fm.xhtml"));
