@@ -72,7 +72,7 @@ public class FilesDataTest {
 
 	@Test
 	public void splitsHtmlFrontMatterWithoutCssFolderOrToc() throws IOException {
-		book("fm.html", "<div id=\"b\" class=\"Basic\"><p class=\"TP-title\">My Book</p><p class=\"CIP\">(c)</p></div>",
+		book("fm.html", "<div id=\"b\" class=\"Basic\"><p class=\"TP-title\">My Book</p><p class=\"CIP\">(c)</p><p class=\"CIP\">2026</p></div>",
 				"OEBPS/book.css", "p.CIP { color:blue-override }\n");
 		run();
 
