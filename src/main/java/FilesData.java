@@ -10,6 +10,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
+import org.jsoup.select.Selector;
 
 public class FilesData extends FilesDataSplitCss {
 	
@@ -95,7 +96,7 @@ public class FilesData extends FilesDataSplitCss {
 				
 				Elements opfManifest = opfXML.select("package manifest");
 				org.jsoup.nodes.Element manifetdom1 = opfManifest.get(0);
-                org.jsoup.nodes.Element item1 = manifetdom1.select("item#" + idrefValue).get(0);
+                org.jsoup.nodes.Element item1 = manifetdom1.select("item#" + Selector.escapeCssIdentifier(idrefValue)).get(0);
 
 				// Manifest hrefs are relative to the OPF's folder.
 				fileToSplit = new File(opfFile.getParent()+"/"+item1.attr("href"));
@@ -122,16 +123,16 @@ public class FilesData extends FilesDataSplitCss {
 							manifetdom11.append("<item id=\"Frontmatter.css\" href=\"Frontmatter.css\" media-type=\"text/css\" />");
 						}
 						
-						org.jsoup.nodes.Element item11 = manifetdom11.select("item#" + idrefValue1).get(0);
+						org.jsoup.nodes.Element item11 = manifetdom11.select("item#" + Selector.escapeCssIdentifier(idrefValue1)).get(0);
 						// Adding toc in manifest
 						if (filetoSplitXML.select(".TOC-chapter-head").size() != 0) {
 							org.jsoup.nodes.Element tocElement = manifetdom11.prepend(item11.toString()).child(0);
                             tocElement.attr("id", tocElement.attr("id") + "-C");
 
-                            // Drops any folder part: "Text/fm.xhtml" becomes "TOC.xhtml", while
+                            // Keeps any folder part: "Text/fm.xhtml" becomes "Text/TOC.xhtml", while
                             // "fm.html" becomes "TOC.html". An href not ending in html is left
                             // unchanged.
-                            tocElement.attr("href", tocElement.attr("href").replaceAll("^.*?(\\.[x]*?html)$", "TOC$1"));
+                            tocElement.attr("href", tocElement.attr("href").replaceAll("^(.*/)?[^/]*?(\\.[x]*?html)$", "$1TOC$2"));
                             org.jsoup.nodes.Element tocSplinElement = opfSpine1.prepend(itemref11.toString()).child(0);
                             tocSplinElement.attr("idref", tocElement.attr("id"));
                         }
@@ -141,7 +142,7 @@ public class FilesData extends FilesDataSplitCss {
 							org.jsoup.nodes.Element CopyElement = manifetdom11.prepend(item11.toString()).child(0);
                             CopyElement.attr("id", CopyElement.attr("id") + "-B");
 
-                            CopyElement.attr("href", CopyElement.attr("href").replaceAll("^.*?(\\.[x]*?html)$", "Copyright$1"));
+                            CopyElement.attr("href", CopyElement.attr("href").replaceAll("^(.*/)?[^/]*?(\\.[x]*?html)$", "$1Copyright$2"));
                             org.jsoup.nodes.Element CopySpineElement = opfSpine1.prepend(itemref11.toString()).child(0);
                             CopySpineElement.attr("idref", CopyElement.attr("id"));
                         }
@@ -150,7 +151,7 @@ public class FilesData extends FilesDataSplitCss {
 							org.jsoup.nodes.Element CoverElement = manifetdom11.prepend(item11.toString()).child(0);
                             CoverElement.attr("id", CoverElement.attr("id") + "-A");
 
-                            CoverElement.attr("href", CoverElement.attr("href").replaceAll("^.*?(\\.[x]*?html)$", "Cover$1"));
+                            CoverElement.attr("href", CoverElement.attr("href").replaceAll("^(.*/)?[^/]*?(\\.[x]*?html)$", "$1Cover$2"));
                             org.jsoup.nodes.Element CoverSpineElement = opfSpine1.prepend(itemref11.toString()).child(0);
                             CoverSpineElement.attr("idref", CoverElement.attr("id"));
                         }
@@ -211,14 +212,17 @@ public class FilesData extends FilesDataSplitCss {
 	private static void splitFM(File inputFolder, File fileToSplit, Document filetoSplitXML) throws IOException {
 		// frontmatter only
 		if (!(filetoSplitXML.select(".CIP").size() == 0 || filetoSplitXML.select(".TP-title").size() == 0)) {
-			// Point the stylesheet links in <head> at Frontmatter.css
+			// Point the stylesheet links in <head> at Frontmatter.css, where updateCSS wrote it,
+			// relative to the front-matter file's folder
+			File cssFolder = new File(inputFolder+"/"+"OEBPS"+"/"+"css");
+			String cssHref = fileToSplit.getCanonicalFile().getParentFile().toPath().relativize(new File(cssFolder.exists() ? cssFolder : new File(inputFolder+"/"+"OEBPS"), "Frontmatter.css").getCanonicalFile().toPath()).toString().replace(File.separatorChar, '/');
 			org.jsoup.nodes.Element body = filetoSplitXML.body();
 			// For non-xhtml files the body also takes the attributes of its first child.
 			if (fileToSplit.getName().endsWith(".xhtml")) {
-				filetoSplitXML.head().getElementsByTag("link").attr("href", "css/Frontmatter.css");
+				filetoSplitXML.head().getElementsByTag("link").attr("href", cssHref);
 			} else {
 				body.attributes().addAll(body.child(0).attributes());
-				filetoSplitXML.head().getElementsByTag("link").attr("href", "Frontmatter.css");
+				filetoSplitXML.head().getElementsByTag("link").attr("href", cssHref);
 			}
 
 			org.jsoup.nodes.Element TOCDIV = null;

@@ -10,6 +10,8 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -51,11 +53,11 @@ public class FilesDataSplitCss {
 		}
 		ArrayList<String> strArray = new ArrayList<String>();
 		int i = 0;
-		// className is the whole attribute, so "a b" stays one entry.
+		// Each name in the class attribute is its own entry, so "a b" gives "a" and "b".
 		Elements classes = filetoSplitXML.select("html body [class]");
 		 for (Element Aclass : classes)
 		 {
-			 strArray.add(Aclass.className());
+			 strArray.addAll(Aclass.classNames());
 			 i++;
 		 }
 		String SplitIndex = null;
@@ -91,8 +93,10 @@ public class FilesDataSplitCss {
 		// Removes duplicates and keeps the order in which they were first seen.
 		list123 = new ArrayList<String>(new LinkedHashSet<String>(list123));
 		for(String withOutNullClass : list123){
-			// First textual match anywhere in the file; a match at index 0 is skipped.
-			int findIndex = cssStr.indexOf(withOutNullClass);
+			// First ".name" not followed by more of a class name, so ".CIP" does not match ".CIP-head";
+			// findIndex is just past the dot.
+			Matcher classMatcher = Pattern.compile("\\." + Pattern.quote(withOutNullClass) + "(?![\\w-])").matcher(cssStr);
+			int findIndex = classMatcher.find() ? classMatcher.start() + 1 : -1;
 			if(findIndex>0){
 				String Snd = cssStr.substring(findIndex, cssStr.length());
 				// Takes the text up to the first "}". Example: "p.CIP { margin:0 }" gives ".CIP {

@@ -27,12 +27,12 @@ public class FilesDataTest {
 	}
 
 	/** Writes an unpacked EPUB whose first spine item is the given front-matter file. */
-	private void book(String fmName, String body, String cssName, String css) throws IOException {
+	private void book(String fmId, String fmName, String body, String cssName, String css) throws IOException {
 		write("mimetype", "application/epub+zip");
 		write("META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
 		write("OEBPS/content.opf", "<?xml version=\"1.0\"?>\n<package><metadata><dc:title>Book</dc:title></metadata>"
-				+ "<manifest><item id=\"fm\" href=\"" + fmName + "\" media-type=\"application/xhtml+xml\"/><item id=\"ch1\" href=\"ch1.xhtml\"/></manifest>"
-				+ "<spine><itemref idref=\"fm\"/><itemref idref=\"ch1\"/></spine></package>");
+				+ "<manifest><item id=\"" + fmId + "\" href=\"" + fmName + "\" media-type=\"application/xhtml+xml\"/><item id=\"ch1\" href=\"ch1.xhtml\"/></manifest>"
+				+ "<spine><itemref idref=\"" + fmId + "\"/><itemref idref=\"ch1\"/></spine></package>");
 		write("OEBPS/" + fmName, "<html><head><link href=\"book.css\" rel=\"stylesheet\"/></head><body>" + body + "</body></html>");
 		write(cssName, css);
 	}
@@ -43,44 +43,44 @@ public class FilesDataTest {
 
 	@Test
 	public void splitsXhtmlFrontMatterWithCssFolderAndToc() throws IOException {
-		book("fm.xhtml", "<div class=\"Title-box\"><p class=\"TP-title\">My Book</p></div><div class=\"Copy-box\"><p class=\"CIP\">(c) 2026</p></div>"
+		book("fm", "Text/fm.xhtml", "<div class=\"Title-box\"><p class=\"TP-title big\">My Book</p></div><div class=\"Copy-box\"><p class=\"CIP\">(c) 2026</p></div>"
 				+ "<div class=\"Toc-box\"><p class=\"TOC-chapter-head\">Contents</p></div>",
-				"OEBPS/css/book.css", "body { margin:0 }\np.TP-title { color:red-override }\np.CIP { font-size:small }\np.TOC-chapter-head { font-weight:bold }\n");
+				"OEBPS/css/book.css", "body { margin:0 }\np.TP-title { color:red-override }\n.big { font-size:2em }\np.CIP-head { color:gray }\np.CIP { font-size:small }\np.TOC-chapter-head { font-weight:bold }\n");
 		run();
 
 		String opf = read("OEBPS/content.opf");
 		assertTrue(opf.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<package>"), opf);
 		assertTrue(opf.contains("<dc:title>Bookepub-2</dc:title>"), opf);
-		assertTrue(opf.contains("<manifest><item id=\"fm-A\" href=\"Cover.xhtml\" media-type=\"application/xhtml+xml\" />"
-				+ "<item id=\"fm-B\" href=\"Copyright.xhtml\" media-type=\"application/xhtml+xml\" />"
-				+ "<item id=\"fm-C\" href=\"TOC.xhtml\" media-type=\"application/xhtml+xml\" /><item id=\"ch1\" href=\"ch1.xhtml\" />"
+		assertTrue(opf.contains("<manifest><item id=\"fm-A\" href=\"Text/Cover.xhtml\" media-type=\"application/xhtml+xml\" />"
+				+ "<item id=\"fm-B\" href=\"Text/Copyright.xhtml\" media-type=\"application/xhtml+xml\" />"
+				+ "<item id=\"fm-C\" href=\"Text/TOC.xhtml\" media-type=\"application/xhtml+xml\" /><item id=\"ch1\" href=\"ch1.xhtml\" />"
 				+ "<item id=\"Frontmatter.css\" href=\"css/Frontmatter.css\" media-type=\"text/css\" /></manifest>"), opf);
 		assertTrue(opf.contains("<spine><itemref idref=\"fm-A\" /><itemref idref=\"fm-B\" /><itemref idref=\"fm-C\" /><itemref idref=\"ch1\" /></spine>"), opf);
 
-		String[][] parts = { { "Cover", "<div class=\"Title-box\"><p class=\"TP-title\">My Book</p></div>" },
+		String[][] parts = { { "Cover", "<div class=\"Title-box\"><p class=\"TP-title big\">My Book</p></div>" },
 				{ "Copyright", "<div class=\"Copy-box\"><p class=\"CIP\">(c) 2026</p></div>" },
 				{ "TOC", "<div class=\"Toc-box\"><p class=\"TOC-chapter-head\">Contents</p></div>" } };
 		for (String[] part : parts) {
-			String html = read("OEBPS/" + part[0] + ".xhtml");
-			assertTrue(html.contains("<link href=\"css/Frontmatter.css\" rel=\"stylesheet\" />"), html);
+			String html = read("OEBPS/Text/" + part[0] + ".xhtml");
+			assertTrue(html.contains("<link href=\"../css/Frontmatter.css\" rel=\"stylesheet\" />"), html);
 			assertTrue(html.contains("<body>" + part[1] + "</body>"), html);
 		}
 
-		assertEquals("\n.TP-title { color:red }\n.CIP { font-size:small }\n.TOC-chapter-head { font-weight:bold }\n", read("OEBPS/css/Frontmatter.css"));
+		assertEquals("\n.TP-title { color:red }\n.big { font-size:2em }\n.CIP { font-size:small }\n.TOC-chapter-head { font-weight:bold }\n", read("OEBPS/css/Frontmatter.css"));
 		assertFalse(read("OEBPS/css/book.css").contains("-override"));
 	}
 
 	@Test
 	public void splitsHtmlFrontMatterWithoutCssFolderOrToc() throws IOException {
-		book("fm.html", "<div id=\"b\" class=\"Basic\"><p class=\"TP-title\">My Book</p><p class=\"CIP\">(c)</p><p class=\"CIP\">2026</p></div>",
+		book("fm.html", "fm.html", "<div id=\"b\" class=\"Basic\"><p class=\"TP-title\">My Book</p><p class=\"CIP\">(c)</p><p class=\"CIP\">2026</p></div>",
 				"OEBPS/book.css", "p.CIP { color:blue-override }\n");
 		run();
 
 		String opf = read("OEBPS/content.opf");
-		assertTrue(opf.contains("<manifest><item id=\"fm-A\" href=\"Cover.html\" media-type=\"application/xhtml+xml\" />"
-				+ "<item id=\"fm-B\" href=\"Copyright.html\" media-type=\"application/xhtml+xml\" /><item id=\"ch1\" href=\"ch1.xhtml\" />"
+		assertTrue(opf.contains("<manifest><item id=\"fm.html-A\" href=\"Cover.html\" media-type=\"application/xhtml+xml\" />"
+				+ "<item id=\"fm.html-B\" href=\"Copyright.html\" media-type=\"application/xhtml+xml\" /><item id=\"ch1\" href=\"ch1.xhtml\" />"
 				+ "<item id=\"Frontmatter.css\" href=\"Frontmatter.css\" media-type=\"text/css\" /></manifest>"), opf);
-		assertTrue(opf.contains("<spine><itemref idref=\"fm-A\" /><itemref idref=\"fm-B\" /><itemref idref=\"ch1\" /></spine>"), opf);
+		assertTrue(opf.contains("<spine><itemref idref=\"fm.html-A\" /><itemref idref=\"fm.html-B\" /><itemref idref=\"ch1\" /></spine>"), opf);
 		assertFalse(new File(dir.toFile(), "OEBPS/TOC.html").exists());
 
 		String cover = read("OEBPS/Cover.html");
@@ -113,7 +113,7 @@ public class FilesDataTest {
 		write("META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"../content.opf\"/></rootfiles></container>");
 		assertRefused("Invalid epub member file structure! \"" + folder + "/../content.opf\" is outside the input folder.", folder);
 
-		book("fm.xhtml", "<p class=\"CIP\">(c)</p>", "OEBPS/book.css", "");
+		book("fm", "fm.xhtml", "<p class=\"CIP\">(c)</p>", "OEBPS/book.css", "");
 		Files.delete(dir.resolve("OEBPS/fm.xhtml"));
 		assertRefused("Invalid epub member file structure! the frontmater html file not exists.", folder);
 		write("OEBPS/fm.xhtml", "<html><body><p class=\"CIP\">(c)</p></body></html>");
