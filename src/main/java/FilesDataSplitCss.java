@@ -24,7 +24,7 @@ public class FilesDataSplitCss {
 	 * Matching is case-sensitive, so ".css" alone is rejected. listFiles returns null if the
 	 * folder cannot be listed.
 	 */
-	protected static File[] getCSSFiles(File inputFolder2) {
+	protected static File[] getCSSFiles(File folder) {
 		FilenameFilter fileNameFilter = new FilenameFilter() {
 
 			@Override
@@ -33,16 +33,16 @@ public class FilesDataSplitCss {
 					// get last index for '.' char
 					int lastIndex = name.lastIndexOf('.');
 					// get extension
-					String str = name.substring(lastIndex);
+					String extension = name.substring(lastIndex);
 					// match path name extension
-					if (str.equals(".css")) {
+					if (extension.equals(".css")) {
 						return true;
 					}
 				}
 				return false;
 			}
 		};
-		return inputFolder2.listFiles(fileNameFilter);
+		return folder.listFiles(fileNameFilter);
 	}
 
 	public static void updateCSS(File inputFolder,Document filetoSplitXML) throws IOException {
@@ -51,16 +51,13 @@ public class FilesDataSplitCss {
 		if(!csspath.exists()){
 			csspath = new File(inputFolder+"/"+"OEBPS");
 		}
-		ArrayList<String> strArray = new ArrayList<String>();
-		int i = 0;
+		ArrayList<String> classNames = new ArrayList<String>();
 		// Each name in the class attribute is its own entry, so "a b" gives "a" and "b".
-		Elements classes = filetoSplitXML.select("html body [class]");
-		 for (Element Aclass : classes)
+		Elements classElements = filetoSplitXML.select("html body [class]");
+		 for (Element classElement : classElements)
 		 {
-			 strArray.addAll(Aclass.classNames());
-			 i++;
+			 classNames.addAll(classElement.classNames());
 		 }
-		String SplitIndex = null;
 		StringBuffer sb=new StringBuffer();
 		
 		// Copies the rules of the used classes to Frontmatter.css and removes
@@ -68,42 +65,41 @@ public class FilesDataSplitCss {
 		StringBuilder cssStringBuilder=new StringBuilder();
 
 		File[] list1 = getCSSFiles(csspath);
-		FileInputStream fis1;
 		// Only the first listed file is searched; listFiles order is unspecified, and an empty
 		// list throws here.
-		fis1 = new FileInputStream(list1[0].getAbsolutePath());
+		FileInputStream fis1 = new FileInputStream(list1[0].getAbsolutePath());
 		BufferedReader bufferedReader1 = new BufferedReader(new InputStreamReader(fis1,"UTF-8"));
-		String story1 = bufferedReader1.readLine(); 
+		String cssLine = bufferedReader1.readLine(); 
 		  
-		while(story1 != null){
-			cssStringBuilder.append(story1);
+		while(cssLine != null){
+			cssStringBuilder.append(cssLine);
 			cssStringBuilder.append('\n');
-		    story1 = bufferedReader1.readLine(); 
+		    cssLine = bufferedReader1.readLine(); 
 		    }
 		bufferedReader1.close();
 		String cssStr = cssStringBuilder.toString();
-		List<String> list123=new ArrayList<>();
-		for (String value : strArray) { 
+		List<String> usedClasses=new ArrayList<>();
+		for (String value : classNames) { 
 			if(value!=null) {
 				if(value.length()>0){
-					list123.add(value);
+					usedClasses.add(value);
 				}
 			}
 		}
 		// Removes duplicates and keeps the order in which they were first seen.
-		list123 = new ArrayList<String>(new LinkedHashSet<String>(list123));
-		for(String withOutNullClass : list123){
+		usedClasses = new ArrayList<String>(new LinkedHashSet<String>(usedClasses));
+		for(String usedClass : usedClasses){
 			// First ".name" not followed by more of a class name, so ".CIP" does not match ".CIP-head";
 			// findIndex is just past the dot.
-			Matcher classMatcher = Pattern.compile("\\." + Pattern.quote(withOutNullClass) + "(?![\\w-])").matcher(cssStr);
+			Matcher classMatcher = Pattern.compile("\\." + Pattern.quote(usedClass) + "(?![\\w-])").matcher(cssStr);
 			int findIndex = classMatcher.find() ? classMatcher.start() + 1 : -1;
 			if(findIndex>0){
-				String Snd = cssStr.substring(findIndex, cssStr.length());
+				String cssFromClass = cssStr.substring(findIndex, cssStr.length());
 				// Takes the text up to the first "}". Example: "p.CIP { margin:0 }" gives ".CIP {
 				// margin:0 }".
-				SplitIndex = Snd.substring(0,Snd.indexOf("}")+1);
-					String tag = ".".concat(SplitIndex);
-					sb.append("\n"+tag);
+				String ruleWithoutDot = cssFromClass.substring(0,cssFromClass.indexOf("}")+1);
+					String rule = ".".concat(ruleWithoutDot);
+					sb.append("\n"+rule);
 					// Rewritten from the whole buffer each time, so it ends holding every rule
 					// collected.
 					BufferedWriter Buffwriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(csspath +"/"+"Frontmatter.css")), "UTF-8"));
@@ -114,22 +110,21 @@ public class FilesDataSplitCss {
 			}
 			// Listed again so the new Frontmatter.css is processed too.
 			File[] list2 = getCSSFiles(csspath);
-			for (i = 0; i < list2.length; i++) {
-				File ToModify = new File(list2[i].getPath());
+			for (int i = 0; i < list2.length; i++) {
+				File ToModify = list2[i];
 				if(ToModify.getName().endsWith(".css")){
-					String OriginalCssText = null;
 					FileInputStream fis = new FileInputStream(ToModify);
 					StringBuilder inputStringBuilder=new StringBuilder();
 						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis,"UTF-8"));
-						String line3 = bufferedReader.readLine(); 
+						String line = bufferedReader.readLine(); 
 						  
-						while(line3 != null){
-							inputStringBuilder.append(line3);
+						while(line != null){
+							inputStringBuilder.append(line);
 							inputStringBuilder.append('\n');
-						    line3 = bufferedReader.readLine(); 
+						    line = bufferedReader.readLine(); 
 						    }
 						bufferedReader.close();
-						OriginalCssText = inputStringBuilder.toString();
+						String OriginalCssText = inputStringBuilder.toString();
 						
 						// Removes every "-override", even inside names: "x-override" becomes "x".
 						OriginalCssText = OriginalCssText.replaceAll("-override", "");
