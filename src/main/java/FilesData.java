@@ -91,15 +91,15 @@ public class FilesData extends FilesDataSplitCss {
 				// itemref ends here with an exception from get(0).
 				org.jsoup.nodes.Element opfSpine = opfXML.select("package spine").get(0);
 				Elements opfItemrefs = opfSpine.getElementsByTag("itemref");
-				org.jsoup.nodes.Element itemref1 = opfItemrefs.get(0);
-				String idrefValue = itemref1.attr("idref");//get the first item id
+				org.jsoup.nodes.Element frontMatterItemref = opfItemrefs.get(0);
+				String idrefValue = frontMatterItemref.attr("idref");//get the first item id
 				
 				Elements opfManifest = opfXML.select("package manifest");
-				org.jsoup.nodes.Element manifetdom1 = opfManifest.get(0);
-                org.jsoup.nodes.Element item1 = manifetdom1.select("item#" + Selector.escapeCssIdentifier(idrefValue)).get(0);
+				org.jsoup.nodes.Element manifest = opfManifest.get(0);
+                org.jsoup.nodes.Element frontMatterItem = manifest.select("item#" + Selector.escapeCssIdentifier(idrefValue)).get(0);
 
 				// Manifest hrefs are relative to the OPF's folder.
-				fileToSplit = new File(opfFile.getParent()+"/"+item1.attr("href"));
+				fileToSplit = new File(opfFile.getParent()+"/"+frontMatterItem.attr("href"));
 				requireInsideFolder(inputFolder, fileToSplit);
 				if(fileToSplit.exists()){
 					FileInputStream filetoSplitStream = new FileInputStream(fileToSplit);
@@ -109,56 +109,47 @@ public class FilesData extends FilesDataSplitCss {
 					// Both CIP and TP-title must be present; TOC-chapter-head is optional.
 					if(!(filetoSplitXML.select(".CIP").size()==0 || filetoSplitXML.select(".TP-title").size()==0)){
 						
-						org.jsoup.nodes.Element opfSpine1 = opfXML.select("package spine").get(0);
-						Elements opfItemrefs1 = opfSpine1.getElementsByTag("itemref");
-						org.jsoup.nodes.Element itemref11 = opfItemrefs1.get(0);
-						String idrefValue1 = itemref11.attr("idref");//get the first item id
-						
-						Elements opfManifest1 = opfXML.select("package manifest");
-						org.jsoup.nodes.Element manifetdom11 = opfManifest1.get(0);
 						// Adding css in manifest
 						if(new File(inputFolder+"/"+"OEBPS"+"/"+"css").exists()){
-							manifetdom11.append("<item id=\"Frontmatter.css\" href=\"css/Frontmatter.css\" media-type=\"text/css\" />");
+							manifest.append("<item id=\"Frontmatter.css\" href=\"css/Frontmatter.css\" media-type=\"text/css\" />");
 						}else{
-							manifetdom11.append("<item id=\"Frontmatter.css\" href=\"Frontmatter.css\" media-type=\"text/css\" />");
+							manifest.append("<item id=\"Frontmatter.css\" href=\"Frontmatter.css\" media-type=\"text/css\" />");
 						}
-						
-						org.jsoup.nodes.Element item11 = manifetdom11.select("item#" + Selector.escapeCssIdentifier(idrefValue1)).get(0);
 						// Adding toc in manifest
 						if (filetoSplitXML.select(".TOC-chapter-head").size() != 0) {
-							org.jsoup.nodes.Element tocElement = manifetdom11.prepend(item11.toString()).child(0);
+							org.jsoup.nodes.Element tocElement = manifest.prepend(frontMatterItem.toString()).child(0);
                             tocElement.attr("id", tocElement.attr("id") + "-C");
 
                             // Keeps any folder part: "Text/fm.xhtml" becomes "Text/TOC.xhtml", while
                             // "fm.html" becomes "TOC.html". An href not ending in html is left
                             // unchanged.
                             tocElement.attr("href", tocElement.attr("href").replaceAll("^(.*/)?[^/]*?(\\.[x]*?html)$", "$1TOC$2"));
-                            org.jsoup.nodes.Element tocSplinElement = opfSpine1.prepend(itemref11.toString()).child(0);
-                            tocSplinElement.attr("idref", tocElement.attr("id"));
+                            org.jsoup.nodes.Element tocSpineElement = opfSpine.prepend(frontMatterItemref.toString()).child(0);
+                            tocSpineElement.attr("idref", tocElement.attr("id"));
                         }
 						
 						// Adding copyright in manifest
 						if (filetoSplitXML.select(".CIP").size() != 0) {
-							org.jsoup.nodes.Element CopyElement = manifetdom11.prepend(item11.toString()).child(0);
+							org.jsoup.nodes.Element CopyElement = manifest.prepend(frontMatterItem.toString()).child(0);
                             CopyElement.attr("id", CopyElement.attr("id") + "-B");
 
                             CopyElement.attr("href", CopyElement.attr("href").replaceAll("^(.*/)?[^/]*?(\\.[x]*?html)$", "$1Copyright$2"));
-                            org.jsoup.nodes.Element CopySpineElement = opfSpine1.prepend(itemref11.toString()).child(0);
+                            org.jsoup.nodes.Element CopySpineElement = opfSpine.prepend(frontMatterItemref.toString()).child(0);
                             CopySpineElement.attr("idref", CopyElement.attr("id"));
                         }
 						// Adding cover in manifest
 						if (filetoSplitXML.select(".TP-title").size() != 0) {
-							org.jsoup.nodes.Element CoverElement = manifetdom11.prepend(item11.toString()).child(0);
+							org.jsoup.nodes.Element CoverElement = manifest.prepend(frontMatterItem.toString()).child(0);
                             CoverElement.attr("id", CoverElement.attr("id") + "-A");
 
                             CoverElement.attr("href", CoverElement.attr("href").replaceAll("^(.*/)?[^/]*?(\\.[x]*?html)$", "$1Cover$2"));
-                            org.jsoup.nodes.Element CoverSpineElement = opfSpine1.prepend(itemref11.toString()).child(0);
+                            org.jsoup.nodes.Element CoverSpineElement = opfSpine.prepend(frontMatterItemref.toString()).child(0);
                             CoverSpineElement.attr("idref", CoverElement.attr("id"));
                         }
 						
                         // Delete the default added elements
-                        item11.remove();
-                        itemref11.remove();
+                        frontMatterItem.remove();
+                        frontMatterItemref.remove();
 
 						// Overwrites the OPF with only the package element under a fresh XML
 						// declaration.
