@@ -207,13 +207,11 @@ public class FilesData extends FilesDataSplitCss {
 			// relative to the front-matter file's folder
 			File cssFolder = new File(inputFolder+"/"+"OEBPS"+"/"+"css");
 			String cssHref = fileToSplit.getCanonicalFile().getParentFile().toPath().relativize(new File(cssFolder.exists() ? cssFolder : new File(inputFolder+"/"+"OEBPS"), "Frontmatter.css").getCanonicalFile().toPath()).toString().replace(File.separatorChar, '/');
+			filetoSplitXML.head().getElementsByTag("link").attr("href", cssHref);
 			org.jsoup.nodes.Element body = filetoSplitXML.body();
 			// For non-xhtml files the body also takes the attributes of its first child.
-			if (fileToSplit.getName().endsWith(".xhtml")) {
-				filetoSplitXML.head().getElementsByTag("link").attr("href", cssHref);
-			} else {
+			if (!fileToSplit.getName().endsWith(".xhtml")) {
 				body.attributes().addAll(body.child(0).attributes());
-				filetoSplitXML.head().getElementsByTag("link").attr("href", cssHref);
 			}
 
 			org.jsoup.nodes.Element TOCDIV = null;
